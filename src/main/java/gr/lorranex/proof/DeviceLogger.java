@@ -49,6 +49,11 @@ class DeviceLogger {
     }
   }
 
+  /**
+   * Hands the event to the executor, with the signed-in token (empty when signed out).
+   */
   static void log(Context context, String event, String status, JSONObject details) {
+    String token = context.getSharedPreferences("note_proof", Context.MODE_PRIVATE).getString("api_token", "");
+    EXECUTOR.execute(() -> sendLog(event, status, details, token));
   }
 }
