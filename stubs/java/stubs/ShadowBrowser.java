@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
@@ -24,13 +23,6 @@ public class ShadowBrowser extends ShadowWebView {
     /** The last form posted by any WebView, and its body. */
     public static String postedUrl, postedBody;
     @RealObject private WebView real;
-
-    @Resetter
-    public static void resetPosts() {
-        ShadowWebView.reset();
-        postedUrl = null;
-        postedBody = null;
-    }
 
     @Implementation
     protected void postUrl(String url, byte[] data) throws Exception {

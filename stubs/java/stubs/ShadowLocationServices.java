@@ -8,6 +8,7 @@
  */
 package stubs;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -29,24 +30,22 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @Implements(LocationServices.class)
 public class ShadowLocationServices {
-    /** The registered geofences, per PendingIntent. */
-    public static final Map<PendingIntent, List<Geofence>> geofences = new LinkedHashMap<>();
+    /** The registered geofences, per PendingIntent (kept by identity: a PendingIntent's hash may change). */
+    public static final Map<PendingIntent, List<Geofence>> geofences = new IdentityHashMap<>();
     /** How many times addGeofences was called. */
     public static int registrations;
 
-    @Resetter
     public static void reset() {
         geofences.clear();
         registrations = 0;
@@ -58,7 +57,7 @@ public class ShadowLocationServices {
             @Override public Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
                 synchronized (geofences) {
                     registrations++;
-                    List<Geofence> kept = geofences.computeIfAbsent(intent, key -> new ArrayList<>());
+                    List<Geofence> kept = geofences.computeIfAbsent(known(intent), key -> new ArrayList<>());
                     for (Geofence added : request.getGeofences()) {
                         kept.removeIf(g -> g.getRequestId().equals(added.getRequestId()));
                         kept.add(added);
@@ -72,7 +71,7 @@ public class ShadowLocationServices {
             }
 
             @Override public Task<Void> removeGeofences(PendingIntent intent) {
-                synchronized (geofences) { geofences.remove(intent); }
+                synchronized (geofences) { geofences.remove(known(intent)); }
                 return Tasks.forResult(null);
             }
 
@@ -83,6 +82,11 @@ public class ShadowLocationServices {
 
             @Override public ApiKey<Api.ApiOptions.NoOptions> getApiKey() { return null; }
         };
+    }
+
+    @Implementation
+    public static GeofencingClient getGeofencingClient(Activity activity) {
+        return getGeofencingClient((Context) activity);
     }
 
     /** Only getCurrentLocation is answered; the app calls nothing else. */
@@ -109,6 +113,11 @@ public class ShadowLocationServices {
         synchronized (geofences) {
             for (Map.Entry<PendingIntent, List<Geofence>> entry : geofences.entrySet()) enter(context, entry.getKey(), entry.getValue(), before, after);
         }
+    }
+
+    /** The registered PendingIntent equal to this one, as Play services matches them. */
+    private static PendingIntent known(PendingIntent intent) {
+        return geofences.keySet().stream().filter(intent::equals).findFirst().orElse(intent);
     }
 
     private static Location here(Context context) {

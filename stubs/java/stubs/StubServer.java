@@ -223,7 +223,7 @@ public final class StubServer {
         send(exchange, 200, "text/html; charset=utf-8", html);
     }
 
-    private User addUser(String name, String email, String password) {
+    public User addUser(String name, String email, String password) {
         User user = new User("user-" + (users.size() + 1), name, email, password);
         users.put(email, user);
         return user;
