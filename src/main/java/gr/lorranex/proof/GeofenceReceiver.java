@@ -88,11 +88,9 @@ public class GeofenceReceiver extends BroadcastReceiver {
     Intent open = new Intent(context, MainActivity.class).putExtra("noteId", noteId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     int id = String.valueOf(noteId).hashCode();
     PendingIntent tap = PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    try {
-      NotificationManagerCompat.from(context).notify(id, new NotificationCompat.Builder(context, CHANNEL).setSmallIcon(android.R.drawable.ic_dialog_map)
-          .setContentTitle(title).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-          .setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true).setContentIntent(tap).build());
-    } catch (SecurityException denied) { DeviceLogger.log(context, "notification_denied", denied.getMessage()); }
+    NotificationManagerCompat.from(context).notify(id, new NotificationCompat.Builder(context, CHANNEL).setSmallIcon(android.R.drawable.ic_dialog_map)
+        .setContentTitle(title).setContentText(text).setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+        .setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true).setContentIntent(tap).build());
   }
 
   /**

@@ -83,6 +83,16 @@ public class ArrivalTest extends AppHarness {
     }
 
     @Test
+    public void aSyncWhileAlreadyInsideNotifiesOnceThoughBothArrivalPathsFire() throws Exception {
+        ShadowLocationServices.moveTo(app, 37.9820, 23.7438);
+        signInWithThreeNotes();
+        waitUntil(() -> server.notes.get("note-lycabettus").delivered);
+        waitUntil(() -> server.deviceLog.stream().anyMatch(e -> e.optString("event").equals("inside_hit")));
+        assertEquals(1, notifications().size());
+        assertEquals("Στον Λυκαβηττό", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void aRefusedTokenKeepsTheProofPendingAndStopsRetrying() throws Exception {
         signInWithThreeNotes();
         server.tokens.clear();
