@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -68,8 +69,9 @@ public class AppStart {
         shadowOf(application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         application().sendBroadcast(new Intent(application(), DeliverySyncReceiver.class));
-        waitFor(() -> !ShadowLocationServices.geofences.isEmpty(), 15000);
-        System.out.println("sync: " + application().getSharedPreferences("note_proof", 0).getString(DeliverySyncReceiver.KEY_LAST_SYNC_STATUS, ""));
+        SharedPreferences prefs = application().getSharedPreferences("note_proof", 0);
+        waitFor(() -> prefs.getString(DeliverySyncReceiver.KEY_LAST_SYNC_STATUS, "").startsWith("Synced"), 15000);
+        System.out.println("sync: " + prefs.getString(DeliverySyncReceiver.KEY_LAST_SYNC_STATUS, ""));
         String[] place = at.split(",");
         ShadowLocationServices.moveTo(application(), Double.parseDouble(place[0]), Double.parseDouble(place[1]));
         waitFor(() -> server.notes.values().stream().anyMatch(n -> n.delivered), 15000);
