@@ -30,7 +30,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @Implements(LocationServices.class)
 public class ShadowLocationServices {
-    /** The registered geofences, per PendingIntent (kept by identity: a PendingIntent's hash may change). */
-    public static final Map<PendingIntent, List<Geofence>> geofences = new IdentityHashMap<>();
+    /** The registered geofences, per PendingIntent. */
+    public static final Map<PendingIntent, List<Geofence>> geofences = new LinkedHashMap<>();
     /** How many times addGeofences was called. */
     public static int registrations;
 
@@ -57,7 +57,7 @@ public class ShadowLocationServices {
             @Override public Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
                 synchronized (geofences) {
                     registrations++;
-                    List<Geofence> kept = geofences.computeIfAbsent(known(intent), key -> new ArrayList<>());
+                    List<Geofence> kept = geofences.computeIfAbsent(intent, key -> new ArrayList<>());
                     for (Geofence added : request.getGeofences()) {
                         kept.removeIf(g -> g.getRequestId().equals(added.getRequestId()));
                         kept.add(added);
@@ -71,7 +71,7 @@ public class ShadowLocationServices {
             }
 
             @Override public Task<Void> removeGeofences(PendingIntent intent) {
-                synchronized (geofences) { geofences.remove(known(intent)); }
+                synchronized (geofences) { geofences.remove(intent); }
                 return Tasks.forResult(null);
             }
 
@@ -113,11 +113,6 @@ public class ShadowLocationServices {
         synchronized (geofences) {
             for (Map.Entry<PendingIntent, List<Geofence>> entry : geofences.entrySet()) enter(context, entry.getKey(), entry.getValue(), before, after);
         }
-    }
-
-    /** The registered PendingIntent equal to this one, as Play services matches them. */
-    private static PendingIntent known(PendingIntent intent) {
-        return geofences.keySet().stream().filter(intent::equals).findFirst().orElse(intent);
     }
 
     private static Location here(Context context) {
