@@ -205,7 +205,7 @@ public class DeliverySyncReceiver extends BroadcastReceiver {
 
   static Intent arrivalIntent(Context context, String requestId, Location location) {
     // The location is copied so the receiver gets its own instance.
-    return new Intent(context, GeofenceReceiver.class).setAction("gr.lorranex.proof.SIMULATE_UNLOCK").putExtra("request_id", requestId).putExtra("location", new Location(location));
+    return new Intent(context, GeofenceReceiver.class).setAction(GeofenceReceiver.ACTION_SIMULATE_UNLOCK).putExtra("request_id", requestId).putExtra("location", new Location(location));
   }
 
   /**
