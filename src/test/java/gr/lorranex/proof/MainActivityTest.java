@@ -107,9 +107,9 @@ public class MainActivityTest extends AppHarness {
     @Test
     public void theWebAppGetsItsSessionAndKeepsOnlyItsOwnLinks() throws Exception {
         MainActivity activity = signIn(launch(), "maria@example.com");
-        waitUntil(() -> ShadowBrowser.postedUrl != null);
+        // An earlier test's activity may still post its own code, so this waits for the one issued now.
+        waitUntil(() -> !server.webCodes.isEmpty() && ("code=" + server.webCodes.get(0)).equals(ShadowBrowser.postedBody));
         assertEquals("https://app.example/auth/mobile/session", ShadowBrowser.postedUrl);
-        assertEquals("code=" + server.webCodes.get(0), ShadowBrowser.postedBody);
         WebView web = web(activity);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, link("https://app.example/notes/new")));
