@@ -102,9 +102,10 @@ public class DeliverySyncReceiver extends BroadcastReceiver {
         // next sync retries.
         prefs.edit().putString("geofence_fingerprint", fingerprint).putBoolean("geofences_need_restore", false).apply();
       }
-      // Runs on every sync, not only after re-registration.
-      notifyAlreadyInsideDeliveries(context, prefs, notes, currentLocation);
       prefs.edit().putLong(KEY_LAST_SYNC, System.currentTimeMillis()).putString(KEY_LAST_SYNC_STATUS, "Synced and armed " + notes.size() + " deliveries.").putBoolean("armed", !notes.isEmpty()).putInt("armed_count", notes.size()).apply();
+      // Runs on every sync, not only after re-registration. Its "no current location" status
+      // replaces the one above.
+      notifyAlreadyInsideDeliveries(context, prefs, notes, currentLocation);
       DeviceLogger.log(context, "sync_ok", "Synced and armed " + notes.size() + " deliveries.", new JSONObject().put("deliveryCount", notes.size()));
       return true;
     } catch (Exception error) {
@@ -131,9 +132,9 @@ public class DeliverySyncReceiver extends BroadcastReceiver {
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setConnectTimeout(8000); connection.setReadTimeout(8000); connection.setRequestMethod("GET");
     connection.setRequestProperty("Accept", "application/json"); connection.setRequestProperty("Authorization", "Bearer " + token);
-    int code = connection.getResponseCode(); if (code == 401) throw new Exception("Login required.");
+    int code = connection.getResponseCode(); if (code == 401) { connection.disconnect(); throw new Exception("Login required."); }
     if (code == 204) { connection.disconnect(); return new ArrayList<>(); }
-    if (code < 200 || code >= 300) throw new Exception("HTTP " + code);
+    if (code < 200 || code >= 300) { connection.disconnect(); throw new Exception("HTTP " + code); }
     StringBuilder body = new StringBuilder();
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
       String line; while ((line = reader.readLine()) != null) body.append(line);

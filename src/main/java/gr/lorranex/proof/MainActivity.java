@@ -123,8 +123,9 @@ public class MainActivity extends Activity {
     }
 
     private void showLogin() {
-        // Clearing web marks the WebView as gone, so pending callbacks that check web for null do
-        // nothing after a logout or failed session.
+        // A WebView still shown is destroyed. Clearing web marks it as gone, so pending callbacks
+        // that check web for null do nothing after a logout or failed session.
+        if (web != null) web.destroy();
         web = null;
         ScrollView scroll = new ScrollView(this);
         LinearLayout root = column(); scroll.addView(root); setContentView(scroll);
@@ -204,18 +205,19 @@ public class MainActivity extends Activity {
         HttpURLConnection c = (HttpURLConnection) new URL("https://app.example" + path).openConnection();
         c.setConnectTimeout(15000); c.setReadTimeout(15000); c.setRequestProperty("Accept", "application/json");
         if (bearer) c.setRequestProperty("Authorization", "Bearer " + token());
-        if (payload != null) {
-            c.setRequestMethod("POST"); c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream output = c.getOutputStream()) {
-                output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
+        int code; ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        try {
+            if (payload != null) {
+                c.setRequestMethod("POST"); c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream output = c.getOutputStream()) {
+                    output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
+                }
             }
-        }
-        int code = c.getResponseCode();
-        InputStream stream = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        if (stream != null) { byte[] chunk = new byte[4096]; int n; while ((n = stream.read(chunk)) != -1) raw.write(chunk, 0, n); stream.close(); }
-        c.disconnect();
+            code = c.getResponseCode();
+            InputStream stream = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            if (stream != null) { byte[] chunk = new byte[4096]; int n; while ((n = stream.read(chunk)) != -1) raw.write(chunk, 0, n); stream.close(); }
+        } finally { c.disconnect(); }
         JSONObject body = new JSONObject(raw.toString("UTF-8"));
         if (code >= 400) throw new ApiFailure(code, body.optString("message", "Δεν ολοκληρώθηκε η σύνδεση. Δοκίμασε ξανά."));
         return body;

@@ -70,7 +70,7 @@ public class AppStart {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         application().sendBroadcast(new Intent(application(), DeliverySyncReceiver.class));
         SharedPreferences prefs = application().getSharedPreferences("note_proof", 0);
-        waitFor(() -> prefs.getString(DeliverySyncReceiver.KEY_LAST_SYNC_STATUS, "").startsWith("Synced"), 15000);
+        waitFor(() -> server.deviceLog.stream().anyMatch(event -> "sync_ok".equals(event.optString("event"))), 15000);
         System.out.println("sync: " + prefs.getString(DeliverySyncReceiver.KEY_LAST_SYNC_STATUS, ""));
         String[] place = at.split(",");
         ShadowLocationServices.moveTo(application(), Double.parseDouble(place[0]), Double.parseDouble(place[1]));

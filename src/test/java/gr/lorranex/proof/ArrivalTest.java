@@ -39,7 +39,7 @@ public class ArrivalTest extends AppHarness {
         signInWithThreeNotes();
         assertEquals(3, new JSONArray(prefs.getString("notes_json", "")).length());
         assertEquals(3, ShadowLocationServices.geofences.get(DeliverySyncReceiver.geofencePendingIntent(app)).size());
-        assertEquals("Synced and armed 3 deliveries.", prefs.getString(DeliverySyncReceiver.KEY_LAST_SYNC_STATUS, ""));
+        assertEquals("Synced deliveries, but Android did not provide a current location yet.", prefs.getString(DeliverySyncReceiver.KEY_LAST_SYNC_STATUS, ""));
         int registrations = ShadowLocationServices.registrations;
         app.sendBroadcast(new Intent(app, DeliverySyncReceiver.class));
         waitForSyncs(3);
