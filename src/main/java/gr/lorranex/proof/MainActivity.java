@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
         root.addView(switcher);
         root.addView(status = text("", 15));
         Button privacy = button("Απόρρητο και όροι χρήσης");
-        privacy.setOnClickListener(v -> external("https://app.example/privacy"));
+        privacy.setOnClickListener(v -> external(BASE + "/privacy"));
         root.addView(privacy);
     }
 
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
      * server's "message".
      */
     private JSONObject request(String path, JSONObject payload, boolean bearer) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://app.example" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
         c.setConnectTimeout(15000); c.setReadTimeout(15000); c.setRequestProperty("Accept", "application/json");
         if (bearer) c.setRequestProperty("Authorization", "Bearer " + token());
         int code; ByteArrayOutputStream raw = new ByteArrayOutputStream();
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
             // The verifier must be stored before the browser opens. handleAuth ignores a callback
             // when none is stored.
             prefs.edit().putString("oauth_verifier", verifier).apply();
-            external("https://app.example/auth/" + provider + "/redirect?mobile=1&challenge=" + challenge);
+            external(BASE + "/auth/" + provider + "/redirect?mobile=1&challenge=" + challenge);
         } catch (Exception error) { Toast.makeText(this, "Δεν άνοιξε η σύνδεση.", Toast.LENGTH_LONG).show(); }
     }
 
@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
         web.setWebChromeClient(new WebChromeClient() { @Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // Location is offered only to the app's own origin and only when fine location is
             // already granted. retain is false, so each request asks again.
-            callback.invoke(origin, (origin.equals("https://app.example") || origin.equals("https://app.example/")) && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED, false);
+            callback.invoke(origin, (origin.equals(BASE) || origin.equals(BASE + "/")) && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED, false);
         }
         @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
             // A WebView waits until its callback is answered, so an earlier pending chooser gets
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             // Only the exact root URL triggers opening a pending note, so loading /messages/...
             // cannot loop back here.
-            @Override public void onPageFinished(WebView view, String page) { if ("https://app.example/".equals(page)) openNotificationMessage(); }
+            @Override public void onPageFinished(WebView view, String page) { if ((BASE + "/").equals(page)) openNotificationMessage(); }
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri target = request.getUrl();
                 // The share sheet opens only when the url is a valid invite link. The
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
         if (web != null && noteId != null && noteId.startsWith("note-")) {
             // The extra is removed before loading so the note opens only once.
             getIntent().removeExtra("request_id");
-            web.loadUrl("https://app.example/messages/" + Uri.encode(noteId));
+            web.loadUrl(BASE + "/messages/" + Uri.encode(noteId));
         }
     }
 
