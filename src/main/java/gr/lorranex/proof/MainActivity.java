@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); layout.setBackgroundColor(Color.WHITE);
         Button permissions = button("Ειδοποιήσεις άφιξης · Ρύθμιση");
         permissions.setOnClickListener(v -> explainPermissions());
-        layout.addView(permissions, new LinearLayout.LayoutParams(-1, 52));
+        layout.addView(permissions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 52));
         web = new WebView(this); web.setBackgroundColor(Color.WHITE);
         // The suffix lets the server tell this app from a plain browser.
         web.getSettings().setUserAgentString(web.getSettings().getUserAgentString() + " LorraNexAndroid/16");
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
                 if ("https".equals(target.getScheme()) || "http".equals(target.getScheme())) external(target.toString()); return true;
             }
         });
-        layout.addView(web, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(layout);
+        layout.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); setContentView(layout);
         // The invite is claimed before the web session so the session's first page can open the
         // claimed note.
         worker.execute(() -> { claimPendingInvite();
