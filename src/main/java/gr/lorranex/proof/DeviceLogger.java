@@ -33,7 +33,7 @@ class DeviceLogger {
           .put("event", event)
           .put("status", status == null ? "" : status)
           .put("device", Build.MANUFACTURER + " " + Build.MODEL + " / Android " + Build.VERSION.RELEASE)
-          .put("appVersion", "1.3.3-private-invites");
+          .put("appVersion", BuildConfig.VERSION_NAME);
       if (details != null) body.put("details", details);
       connection = (HttpURLConnection) new URL(SERVER_URL + "/api/mobile/device-log").openConnection();
       connection.setConnectTimeout(8000); connection.setReadTimeout(8000); connection.setRequestMethod("POST"); connection.setDoOutput(true);

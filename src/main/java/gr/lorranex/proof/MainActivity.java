@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
         layout.addView(permissions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 52));
         web = new WebView(this); web.setBackgroundColor(Color.WHITE);
         // The suffix lets the server tell this app from a plain browser.
-        web.getSettings().setUserAgentString(web.getSettings().getUserAgentString() + " LorraNexAndroid/16");
+        web.getSettings().setUserAgentString(web.getSettings().getUserAgentString() + " LorraNexAndroid/" + BuildConfig.VERSION_CODE);
         web.getSettings().setJavaScriptEnabled(true); web.getSettings().setDomStorageEnabled(true);
         web.getSettings().setAllowFileAccess(false); web.getSettings().setAllowContentAccess(true); web.getSettings().setGeolocationEnabled(true); web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         web.setWebChromeClient(new WebChromeClient() { @Override public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
