@@ -86,8 +86,8 @@ public final class BackgroundDeliveryWorker extends Worker {
             // Ends with success rather than retry when signed out, so no backoff loop starts
             // without a token.
             if (token.isEmpty() || isStopped()) return Result.success();
-            final int geofences = GeofenceReceiver.retryPending(app);
-            if (geofences == 401) return Result.success(); // unauthorized; stop retrying
+            final int replayStatus = GeofenceReceiver.retryPending(app);
+            if (replayStatus == 401) return Result.success(); // unauthorized; stop retrying
             // If the token changed during the replay, the results belong to another session, so
             // this run stops without retrying.
             if (!token.equals(p.getString("api_token", ""))) return Result.success();
