@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
         prefs = getSharedPreferences("note_proof", MODE_PRIVATE);
         // Both captures run before handleAuth so a note id or invite in the launch intent is
         // stored even when the intent also finishes a login.
-        captureFeedback(getIntent());
+        captureNoteId(getIntent());
         captureInvite(getIntent());
         getWindow().setStatusBarColor(FOREST);
         getWindow().setNavigationBarColor(Color.WHITE);
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
      * Only ids starting with "note-" are copied to "request_id", which openNotificationMessage
      * reads and then removes.
      */
-    private void captureFeedback(Intent intent) {
+    private void captureNoteId(Intent intent) {
         String noteId = intent.getStringExtra("noteId");
         if (noteId != null && noteId.startsWith("note-")) intent.putExtra("request_id", noteId);
     }
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
     }
 
     @Override protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent); setIntent(intent); captureFeedback(intent);
+        super.onNewIntent(intent); setIntent(intent); captureNoteId(intent);
         // captureInvite clears the intent data, so a link that was an invite never reaches
         // handleAuth.
         boolean inviteArrivedNow = captureInvite(intent);
