@@ -1,7 +1,7 @@
 package gr.lorranex.proof;
 
 public final class BuildConfig {
-  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final boolean DEBUG = false;
 
   public static final String APPLICATION_ID = "gr.lorranex.proof";
 
