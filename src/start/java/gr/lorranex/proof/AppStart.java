@@ -19,6 +19,7 @@ import androidx.startup.InitializationProvider;
 
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,16 +113,18 @@ public class AppStart {
         }
     }
 
+    /** The shown view whose text or hint is this text. */
     static TextView find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
+        return (TextView) find(activity.getWindow().getDecorView(), view -> view instanceof TextView && view.isShown()
+                && (text.contentEquals(((TextView) view).getText()) || text.contentEquals(String.valueOf(((TextView) view).getHint()))));
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof TextView && view.isShown() && text.contentEquals(String.valueOf(((TextView) view).getHint()))) return (TextView) view;
+    /** The first view of the tree, depth first, that matches. */
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }

@@ -107,21 +107,11 @@ public abstract class AppHarness {
     }
 
     protected static WebView web(MainActivity activity) {
-        return find(activity.getWindow().getDecorView(), WebView.class);
+        return (WebView) AppStart.find(activity.getWindow().getDecorView(), view -> view instanceof WebView);
     }
 
     protected void grantLocation(boolean background) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (background) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    }
-
-    private static <T> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (!(view instanceof android.view.ViewGroup)) return null;
-        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
