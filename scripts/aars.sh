@@ -7,7 +7,6 @@ target=$1 main=$2
 rm -rf "$target/aar" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/generated-sources/r" "$target/classes" "$target/test-classes"
 sources=() packages=()
-[ -d "$main/res" ] && sources+=(-S "$main/res")
 for scope in main test; do
   out=$target/classes; [ "$scope" = test ] && out=$target/test-classes
   for aar in "$target/aars/$scope"/*/*.aar; do
