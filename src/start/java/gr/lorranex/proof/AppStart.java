@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
-
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.ShadowLocationServices;
@@ -50,8 +48,7 @@ public class AppStart {
         String link = System.getProperty("link");
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent.setClass(application(), MainActivity.class)).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent.setClass(application(), MainActivity.class)).setup().get();
         waitFor(() -> false, 1500);
         print(activity);
         String email = System.getProperty("email");
